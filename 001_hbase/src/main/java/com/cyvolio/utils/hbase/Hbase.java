@@ -332,12 +332,13 @@ public class Hbase {
 	}
 
 	public static void main(String[] args) throws Exception  {
-		String zkHosts = "zk1.example";
-		String zkPort = "2181";
+		String zkHosts = args.length > 1 ? args[0] : "zk1.example";
+		String zkPort = args.length > 1 ? args[1] : "2181";
 		
 		Hbase h = new Hbase(zkHosts, zkPort);
 
 		h.set("sampleTest");
+		h.createTable(new String[] { "f" });
 	
 		for(int i=0;i<1000;i++) {
 			h.insterRow("rw"+i, "f", "q1", "val"+i);

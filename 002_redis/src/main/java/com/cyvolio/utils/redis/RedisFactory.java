@@ -39,7 +39,9 @@ public class RedisFactory {
   }
 
   public static void main(String[] args) {
-    set("test","redis-host.example",6379);
+    String host = args.length > 1 ? args[0] : "redis-host.example";
+    int port = args.length > 1 ? Integer.parseInt(args[1]) : 6379;
+    set("test",host,port);
     
     Jedis jedis = null;
     try {
