@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
@@ -80,6 +81,8 @@ public class Hbase {
 
 		admin = connection.getAdmin();
 
+		// 每10秒检查一次连接
+		ses.scheduleAtFixedRate(check(), 10, 10, TimeUnit.SECONDS);
 	}
 	
 	
@@ -112,6 +115,7 @@ public class Hbase {
 		 } 
 
 	public void close() {
+		ses.shutdown();
 		try {
 			if (null != table) {
 				table.close();
@@ -137,7 +141,7 @@ public class Hbase {
 
 	public void createTable(String[] cols) throws IOException {
 		if (admin.tableExists(tableName)) {
-			log.warn(tableName.getName() + " talbe is exists!");
+			log.warn(tableName.getNameAsString() + " talbe is exists!");
 		} else {
 			HTableDescriptor hTableDescriptor = new HTableDescriptor(tableName);
 			for (String col : cols) {
