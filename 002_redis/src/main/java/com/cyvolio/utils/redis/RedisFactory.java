@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * 按名称注册并获取redis连接池<br/>
@@ -24,13 +25,13 @@ public class RedisFactory {
 
   public static void set(String name, String host, int port) {
     if(factory.containsKey(name)) return;
-    JedisPool jedisPool = new JedisPool(config, host, port, 2000);
+    JedisPool jedisPool = new JedisPool(config, host, port, Protocol.DEFAULT_TIMEOUT);
     factory.put(name, jedisPool);
   }
   
   public static void set(String name, String host, int port,String pwd) {
     if(factory.containsKey(name)) return;
-    JedisPool jedisPool = new JedisPool(config, host, port, 2000,pwd);
+    JedisPool jedisPool = new JedisPool(config, host, port, Protocol.DEFAULT_TIMEOUT,pwd);
     factory.put(name, jedisPool);
   }
 
